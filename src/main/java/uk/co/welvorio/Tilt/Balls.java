@@ -145,7 +145,7 @@ public class Balls
 				balls[dragIndex].Velocity = new Vector2f(0f,0f);				
 				dragVelocity = new Vector2f( point.getX() - eventLastPos.getX(), point.getY() - eventLastPos.getY() );
 				if(deltaTime > 0)
-					dragVelocity.scale( 1000/deltaTime );
+					dragVelocity.scale( 1000f/deltaTime );
 				eventLastPos = new Vector2f( event.getX(), event.getY() );
 			}
 		}																	
