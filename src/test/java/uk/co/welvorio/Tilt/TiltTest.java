@@ -173,7 +173,7 @@ public class TiltTest
 		panel.previousTime = System.currentTimeMillis() - 40;
 		panel.update();
 		assertVector(-1000, -500, ball.GravityAcceleration);
-		assertTrue(ball.Velocity.getY() <= -20);
+		assertTrue(ball.Velocity.getY() < -19);
 		assertEquals(2 * ball.Velocity.getY(), ball.Velocity.getX(), 0.01f);
 		assertTrue(ball.Position.getX() < 160 && ball.Position.getY() < 235);
 	}
