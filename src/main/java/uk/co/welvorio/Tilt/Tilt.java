@@ -23,6 +23,8 @@ import javax.vecmath.Vector2f;
 public class Tilt extends Activity {
 	
 	float tiltSensorX, tiltSensorY, tiltSensorZ;
+	SensorListener sl;
+	SensorManager sm;
 
 	class Panel extends SurfaceView implements SurfaceHolder.Callback {
 		private TiltThread _thread;
@@ -103,8 +105,8 @@ public class Tilt extends Activity {
 			this.now = Calendar.getInstance();
 			long tCurrentTime = now.getTimeInMillis();
 			
-			// Milliseconds since the previous frame. The first frame also includes the time since
-			// the panel was built.
+			// Milliseconds since the previous frame. The first frame counts from when the surface
+			// was created.
 			int gameTime = (int) (tCurrentTime - this.previousTime);
 
 			this.previousTime = tCurrentTime;
@@ -124,6 +126,7 @@ public class Tilt extends Activity {
 
 		public void surfaceCreated(SurfaceHolder holder) 
 		{ 
+			previousTime = Calendar.getInstance().getTimeInMillis();
 			// A terminated Thread cannot be started again, so a fresh one is made when the surface
 			// returns.
 			if(_thread.getState() == Thread.State.TERMINATED)
@@ -159,7 +162,7 @@ public class Tilt extends Activity {
 	class TiltThread extends Thread {
 		
 		private Panel _panel;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 		private SurfaceHolder _surfaceHolder;
 		
 		public TiltThread(SurfaceHolder surfaceHolder, Panel panel) { 
@@ -181,7 +184,9 @@ public class Tilt extends Activity {
 					c = _surfaceHolder.lockCanvas(null);
 					synchronized (_surfaceHolder) {
 						_panel.update();
-						_panel.onDraw(c);
+						if (c != null) {
+							_panel.onDraw(c);
+						}
 					}
 				} finally {					
 					// lockCanvas can return null. Only a canvas that was actually obtained is
@@ -202,7 +207,7 @@ public class Tilt extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(new Panel(this));
 		
-		SensorListener sl = new SensorListener() 
+		sl = new SensorListener() 
 		{
 			
 			public void onSensorChanged(int sensor, float[] values) 
@@ -224,8 +229,20 @@ public class Tilt extends Activity {
 			}
 		};
 		
-		SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
+		sm.registerListener(sl, SensorManager.SENSOR_ORIENTATION,SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sm.unregisterListener(sl);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		sm.registerListener(sl, SensorManager.SENSOR_ORIENTATION,SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	

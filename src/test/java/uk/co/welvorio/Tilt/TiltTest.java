@@ -2,6 +2,7 @@ package uk.co.welvorio.Tilt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,6 +47,7 @@ public class TiltTest
 
 	Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 	ShadowSensorManager sensors;
+	ActivityController<Tilt> controller;
 	Tilt tilt;
 	Tilt.Panel panel;
 	Balls balls;
@@ -55,7 +58,8 @@ public class TiltTest
 		sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(orientation);
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-		tilt = Robolectric.buildActivity(Tilt.class).setup().get();
+		controller = Robolectric.buildActivity(Tilt.class).setup();
+		tilt = controller.get();
 		panel = (Tilt.Panel) ((ViewGroup) tilt.findViewById(android.R.id.content)).getChildAt(0);
 		balls = (Balls) field(panel, "theBalls");
 		BitmapSurface.frame = Bitmap.createBitmap(panel.metrics.widthPixels, panel.metrics.heightPixels, Bitmap.Config.ARGB_8888);
@@ -119,6 +123,10 @@ public class TiltTest
 		assertSame(green.backgroundImage, balls.bmpBackground);
 		assertEquals(BACK, green.backgroundImage.getPixel(0, 0));
 		assertEquals(BALL, balls.ballBmpList[0].getPixel(32, 32));
+		assertEquals(1, sensors.getListeners().size());
+		controller.pause();
+		assertEquals(0, sensors.getListeners().size());
+		controller.resume();
 		assertEquals(1, sensors.getListeners().size());
 	}
 
@@ -199,13 +207,13 @@ public class TiltTest
 	public void surfaceStartsAndStopsFreshTiltThreads() throws Exception
 	{
 		BitmapSurface.posted = 0;
-		panel.previousTime = 0;
+		balls.gravityVector = null;
 		panel.surfaceCreated(panel.getHolder());
 		Thread first = (Thread) field(panel, "_thread");
 		waitForPosted(3);
 		panel.surfaceDestroyed(panel.getHolder());
 		assertFalse(first.isAlive());
-		assertTrue(panel.previousTime > 0);
+		assertNotNull(balls.gravityVector);
 		assertEquals(BACK, BitmapSurface.frame.getPixel(5, 5));
 		int posted = BitmapSurface.posted;
 		Thread.sleep(20);
