@@ -20,7 +20,7 @@ public class Ball
 	float baseRadius = 88;
 	float scaledRadius;
 	public float mass = 10000;
-	public float Gravitation = 00.0f;
+	public float Gravitation = 0.0f;
 	public float SpeedLimit = -1, AccelerationLimit = -1;
 	public float CoefficientOfRestitution = 0.9f;
 	public float Damping = 1f;

@@ -138,7 +138,7 @@ public class Balls
 		{
 			// eventLastTime is set after every event, so this is the time since the previous touch
 			// event.
-			long deltaTime = (long) event.getEventTime() - eventLastTime;
+			long deltaTime = event.getEventTime() - eventLastTime;
 			if(dragIndex >= 0)
 			{
 				balls[dragIndex].Position = point;
@@ -151,7 +151,7 @@ public class Balls
 		}																	
 		else if(event.getAction() == MotionEvent.ACTION_UP)
 		{
-			long deltaTime = (long) event.getEventTime() - eventLastTime;
+			long deltaTime = event.getEventTime() - eventLastTime;
 			if(dragIndex >= 0)
 			{
 				// A release more than 50 ms after the last move leaves the ball at rest. Otherwise
