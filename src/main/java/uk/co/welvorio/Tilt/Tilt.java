@@ -223,7 +223,7 @@ public class Tilt extends Activity {
 				}
 				
 			}
-			public void onAccuracyChanged(int param, int param2)
+			public void onAccuracyChanged(int sensor, int accuracy)
 			{
 				
 			}
